@@ -45,7 +45,7 @@ internal class PubMaticBannerListener(bidAd: PubmaticBidAd?) : POBBannerView.POB
 
         // Before a load succeeds, loadedAd is null, so only failures after loading reach the show
         // listener.
-        loadedAd?.listener?.onAdFailedToShow(loadedAd!!, error.toAdError())
+        loadedAd?.listener?.onAdFailedToShow(loadedAd!!, PubmaticErrorConverter.toAdError(error))
     }
 
     override fun onAdClicked(view: POBBannerView) {
