@@ -176,7 +176,7 @@ class PubMaticExample {
         idle()
         val late = MediationAdContentRequest(lost)
         lostBid.loadAdContent(late, 2.25, 1)
-        println("  loss noticed; a load after it: ${answer(late)}")
+        println("  losses the ad server was told of: ${POBAdServer.lostBids}; a load after it: ${answer(late)}")
 
         println("10. Load from a bid response")
         val response = { unitId: String -> POBAdServer.responses.getValue(unitId) }

@@ -1,6 +1,7 @@
 // Stand-in for PubMatic's ad server and the SDK's load flow. The server is an in-memory table from
 // ad unit ID to one JSON ad response: bid "price", creative "crid", creative "w"/"h", "expired",
-// native assets, or an "error" code with a "message". A unit with no entry answers no fill.
+// native assets, or an "error" code with a "message". A unit with no entry answers no fill. The
+// server keeps the creative IDs of the bids it was told lost the app's auction.
 package com.pubmatic.sdk.openwrap.core
 
 import com.pubmatic.sdk.common.POBError
@@ -9,6 +10,7 @@ import org.json.JSONObject
 
 object POBAdServer {
     val responses = mutableMapOf<String, String>()
+    val lostBids = mutableListOf<String?>()
 
     internal fun request(adUnitId: String?): JSONObject =
         responses[adUnitId]?.let { JSONObject(it) }
@@ -49,6 +51,7 @@ internal class POBAdLoad(
     }
 
     fun drop() {
+        pending?.let { POBAdServer.lostBids += it.creativeId }
         pending = null
     }
 }
