@@ -81,10 +81,11 @@ class POBNativeAd internal constructor(
 ) {
     private var views = emptyList<View>()
 
-    val title = assets.filterIsInstance<POBNativeRequestTitleAsset>().firstOrNull().let { asked ->
-        response.optString("title").ifEmpty { null }?.takeIf { asked != null || assets.isEmpty() }
-            ?.let { POBNativeAdTitleResponseAsset(it.take(asked?.length ?: it.length)) }
-    }
+    private val titleAsset = assets.filterIsInstance<POBNativeRequestTitleAsset>().firstOrNull()
+
+    val title = response.optString("title").ifEmpty { null }
+        ?.takeIf { asked { it is POBNativeRequestTitleAsset } }
+        ?.let { POBNativeAdTitleResponseAsset(it.take(titleAsset?.length ?: it.length)) }
     val callToAction = data(POBNativeDataAssetType.CTA_TEXT)
     val advertiser = data(POBNativeDataAssetType.SPONSORED)
     val description = data(POBNativeDataAssetType.DESCRIPTION)
