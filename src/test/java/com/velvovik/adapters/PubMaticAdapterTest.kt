@@ -216,7 +216,7 @@ class PubMaticAdapterTest {
         listener.onAdOpened(view)
         listener.onAdClosed(view)
         listener.onAdFailed(view, POBError(1002, "No ads"))
-        assertEquals(listOf("showed", "showed", "failed 3"), events)
+        assertEquals(listOf("showed", "dismissed", "failed 3"), events)
     }
 
     @Test

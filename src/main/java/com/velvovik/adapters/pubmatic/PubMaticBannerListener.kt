@@ -57,7 +57,7 @@ internal class PubMaticBannerListener(bidAd: PubmaticBidAd?) : POBBannerView.POB
     }
 
     override fun onAdClosed(view: POBBannerView) {
-        loadedAd?.listener?.onAdShowed(loadedAd!!)
+        loadedAd?.listener?.onAdDismissed(loadedAd!!)
     }
 
     override fun onAdImpression(view: POBBannerView) {
