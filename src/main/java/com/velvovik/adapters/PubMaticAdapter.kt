@@ -137,10 +137,10 @@ class PubMaticAdapter : MediationRtbAdapter(), OpenWrapSDKInitializer.Listener {
 
         // The signal is built with the same biddingHost that the loadAd overloads later pass along
         // with the bid response, so both sides of one auction use the same host.
-        val generator = POBSignalGenerator.generateSignal(
+        val signal = POBSignalGenerator.generateSignal(
             contextService.context, biddingHost, config
         )
-        request.onSuccess(generator)
+        request.onSuccess(signal)
     }
 
     override fun fetchAdBid(request: MediationAdBidRequest): MediationAdLoader? {
@@ -264,40 +264,40 @@ class PubMaticAdapter : MediationRtbAdapter(), OpenWrapSDKInitializer.Listener {
         if (request.adSizeId == 3) {
             return super.loadAd(request)
         }
-        val enqueueResponse = request.requireBidResponse() ?: return null
+        val bidResponse = request.requireBidResponse() ?: return null
         val bannerView = POBBannerView(request.context)
         val bidAd = PubmaticBidAd(request, bannerView)
         bannerView.layoutParams = request.createAdLayout()
         bannerView.pauseAutoRefresh()
         bannerView.setListener(PubMaticBannerListener(bidAd))
-        bannerView.loadAd(enqueueResponse, biddingHost)
+        bannerView.loadAd(bidResponse, biddingHost)
         return bidAd
     }
 
     override fun loadAd(request: MediationInterstitialAdRequest): MediationAdLoader? {
-        val enqueueResponse = request.requireBidResponse() ?: return null
+        val bidResponse = request.requireBidResponse() ?: return null
         val interstitialAd = POBInterstitial(request.context)
         val bidAd = PubmaticBidAd(request, interstitialAd)
         interstitialAd.setListener(PubmaticInterstitialListener(bidAd))
-        interstitialAd.loadAd(enqueueResponse, biddingHost)
+        interstitialAd.loadAd(bidResponse, biddingHost)
         return bidAd
     }
 
     override fun loadAd(request: MediationRewardedAdRequest): MediationAdLoader? {
-        val enqueueResponse = request.requireBidResponse() ?: return null
+        val bidResponse = request.requireBidResponse() ?: return null
         val rewardedAd = POBRewardedAd.getRewardedAd(request.context)
         val bidAd = PubmaticBidAd(request, rewardedAd)
         rewardedAd.setListener(PubmaticRewardedAdListener(bidAd))
-        rewardedAd.loadAd(enqueueResponse, biddingHost)
+        rewardedAd.loadAd(bidResponse, biddingHost)
         return bidAd
     }
 
     override fun loadAd(request: MediationNativeAdRequest): MediationAdLoader? {
-        val enqueueResponse = request.requireBidResponse() ?: return null
+        val bidResponse = request.requireBidResponse() ?: return null
         val nativeLoader = POBNativeAdLoader(request.context)
         val bidAd = PubmaticBidAd(request, null)
         nativeLoader.setAdLoaderListener(bidAd)
-        nativeLoader.loadAd(enqueueResponse, biddingHost)
+        nativeLoader.loadAd(bidResponse, biddingHost)
         return bidAd
     }
 
